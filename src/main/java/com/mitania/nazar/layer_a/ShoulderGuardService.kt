@@ -403,7 +403,7 @@ class ShoulderGuardService : Service() {
     }
 
     /** CameraX için elle yönetilen LifecycleOwner. */
-    private class ManualLifecycleOwner : LifecycleOwner {
+    internal class ManualLifecycleOwner : LifecycleOwner {
         private val registry = LifecycleRegistry(this)
         override val lifecycle: Lifecycle get() = registry
         fun resume() { registry.currentState = Lifecycle.State.RESUMED }

@@ -38,7 +38,7 @@ class ProtectionController(private val ctx: Context) {
     /**
      * Store failures show up as an empty list.
      */
-    fun getIntruderSessions(): List<Map<String, Any>> = try { store.sessionsForBridge() } catch (_: Throwable) { emptyList() }
+    fun getIntruderSessions(): List<Map<String, Any?>> = try { store.sessionsForBridge() } catch (_: Throwable) { emptyList() }
     fun deleteSession(id: String) { try { store.deleteSession(id) } catch (_: Throwable) {} }
     fun evidencePath(): String = File(ctx.filesDir, "evidence").absolutePath
     fun evidenceDbPath(): String = ctx.getDatabasePath("nazar_evidence.db").absolutePath

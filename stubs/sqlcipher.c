@@ -1,0 +1,1 @@
+/* Stand-in for SQLCipher's native library (Android-only): empty, so that EvidenceStore's System.loadLibrary("sqlcipher") succeeds on the host; see net/zetetic/database/sqlcipher/SQLCipher.kt. */ int sqlcipher_stand_in;
