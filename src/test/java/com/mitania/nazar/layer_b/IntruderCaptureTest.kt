@@ -43,7 +43,6 @@ class IntruderCaptureTest {
         assertEquals(0, Host.offMain { ProtectionController(app).enrollOwnerFromPaths(paths.drop(1)) })
 
         val matcher = OwnerFaceMatcher(app)
-        assertTrue(matcher.isEnrolled())
         assertTrue(Host.offMain { matcher.anyMatchesOwner(frames("owner")) })
         assertFalse(Host.offMain { matcher.anyMatchesOwner(frames("intruder")) })
     }

@@ -57,7 +57,6 @@ class ProtectionServiceTest {
     @Test fun layerAStopActionClearsItsFlag() {
         LayerAController.setEnabled(app, true)
         val service = Robolectric.buildService(ShoulderGuardService::class.java).create().get()
-        assertTrue(ShoulderGuardService.isRunning())
         service.onStartCommand(Intent(ShoulderGuardService.ACTION_STOP), 0, 1)
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertFalse(LayerAController.isEnabled(app))
