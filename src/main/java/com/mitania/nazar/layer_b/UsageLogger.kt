@@ -54,7 +54,7 @@ object UsageLogger {
             var n = 0
             while (events.hasNextEvent()) {
                 events.getNextEvent(ev)
-                if (ev.eventType != UsageEvents.Event.ACTIVITY_RESUMED || ev.timeStamp <= loggedUntil) continue
+                if (ev.eventType != UsageEvents.Event.ACTIVITY_RESUMED) continue
                 store.addUsageEntry(id, ev.packageName, ev.timeStamp)
                 loggedUntil = ev.timeStamp
                 n++
