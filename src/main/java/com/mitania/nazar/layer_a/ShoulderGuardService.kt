@@ -154,6 +154,7 @@ class ShoulderGuardService : Service() {
         runCatching { unregisterReceiver(screenReceiver) }
         stopFgPoll()
         releaseCamera()
+        executor.shutdown()
         hideOverlay()
         owner.destroy()
         super.onDestroy()
