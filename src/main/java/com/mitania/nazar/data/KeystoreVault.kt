@@ -154,7 +154,7 @@ object KeystoreVault {
             }},
             { -> Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding").apply {
                 init(Cipher.DECRYPT_MODE, entry.privateKey,
-                    OAEPParameterSpec("SHA-256", "MGF1", java.security.spec.MGF1ParameterSpec.SHA256, javax.crypto.spec.PSource.PSpecified.DEFAULT))
+                    OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT))
             }},
         )
         var lastErr: Exception? = null

@@ -162,7 +162,7 @@ class ShoulderGuardService : Service() {
         val ctx = applicationContext
         // A fresh handler and the application context are used because this service is already
         // destroyed when the delay fires.
-        android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+        Handler(Looper.getMainLooper()).postDelayed({
             if (NazarForegroundService.running) NazarNotification.refresh(ctx)
         }, 400L)
     }

@@ -44,7 +44,7 @@ class NazarForegroundService : Service() {
                 NazarNotification.build(this),
             )
         } catch (e: Exception) {
-            android.util.Log.e(
+            Log.e(
                 "Nazar",
                 "B servis: on plana alinamadi (${e.javaClass.simpleName}: ${e.message}) " +
                     "- yenileme bildirimi",
@@ -240,7 +240,7 @@ class NazarForegroundService : Service() {
                 // A fixed ID means a newer notice replaces an older one instead of stacking.
                 nm.notify(REOPEN_NOTIF_ID, notification)
             } catch (e: Throwable) {
-                android.util.Log.e("Nazar", "Yenileme bildirimi gosterilemedi: ${e.message}")
+                Log.e("Nazar", "Yenileme bildirimi gosterilemedi: ${e.message}")
             }
         }
 

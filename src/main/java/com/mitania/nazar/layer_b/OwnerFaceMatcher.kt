@@ -125,7 +125,7 @@ class OwnerFaceMatcher(private val context: Context) {
      * Clamps the detector box to the bitmap. For a 640 px wide image, left=600 and width=100 give
      * x=600, w=40. Size is kept at least 1 so createBitmap never gets a zero dimension.
      */
-    private fun cropFace(bmp: Bitmap, box: android.graphics.Rect): Bitmap {
+    private fun cropFace(bmp: Bitmap, box: Rect): Bitmap {
         val x = box.left.coerceAtLeast(0)
         val y = box.top.coerceAtLeast(0)
         val w = box.width().coerceAtMost(bmp.width - x).coerceAtLeast(1)
