@@ -102,7 +102,7 @@ class ShoulderGuardService : Service() {
     override fun onCreate() {
         super.onCreate()
         try {
-            startForeground(4210, NazarNotification.build(this))
+            startForeground(NazarNotification.ID, NazarNotification.build(this))
         } catch (e: Exception) {
             Log.e(T, "ShoulderGuard: on plana alinamadi: ${e.message}")
             stopSelf(); return
@@ -137,7 +137,7 @@ class ShoulderGuardService : Service() {
         }
         // startForeground is repeated for each start request, but only on the live instance.
         if (instance === this) {
-            runCatching { startForeground(4210, NazarNotification.build(this)) }
+            runCatching { startForeground(NazarNotification.ID, NazarNotification.build(this)) }
             // Kamera bağlı değilse ön plan takibini yeniden başlat.
             if (!cameraBound) startFgPoll()
         }
