@@ -75,7 +75,7 @@ class ShoulderGuardService : Service() {
             when {
                 watch && !cameraBound -> bindCamera()
                 !watch && cameraBound -> {
-                    Log.i(T, "ShoulderGuard: korunmayan uygulama ($fgPkg) -> kamera kapatildi")
+                    Log.i(TAG, "ShoulderGuard: korunmayan uygulama ($fgPkg) -> kamera kapatildi")
                     releaseCamera()
                 }
             }
@@ -104,7 +104,7 @@ class ShoulderGuardService : Service() {
         try {
             startForeground(NazarNotification.ID, NazarNotification.build(this))
         } catch (e: Exception) {
-            Log.e(T, "ShoulderGuard: on plana alinamadi: ${e.message}")
+            Log.e(TAG, "ShoulderGuard: on plana alinamadi: ${e.message}")
             stopSelf(); return
         }
         // instance is set only after startForeground succeeds, so isRunning stays false when
@@ -220,7 +220,7 @@ class ShoulderGuardService : Service() {
         if (cameraBound || !shouldWatch(false)) return
         // Sessiz çekim (katman B) kamerayı kullanıyorsa bağlanmayı ertele.
         if (SilentCameraCapture.busy) {
-            Log.i(T, "ShoulderGuard: kamera B'de, baglanma ertelendi"); return
+            Log.i(TAG, "ShoulderGuard: kamera B'de, baglanma ertelendi"); return
         }
         val ctx: Context = this
         val providerFuture: ListenableFuture<ProcessCameraProvider> = ProcessCameraProvider.getInstance(ctx)
@@ -229,7 +229,7 @@ class ShoulderGuardService : Service() {
             // finishing or layer B taking the camera, so both checks are repeated here.
             if (cameraBound || SilentCameraCapture.busy) return@addListener
             val p = try { providerFuture.get() } catch (e: Exception) {
-                Log.e(T, "ShoulderGuard: provider alinamadi: ${e.message}"); return@addListener
+                Log.e(TAG, "ShoulderGuard: provider alinamadi: ${e.message}"); return@addListener
             }
             provider = p
             val fa = FaceCountAnalyzer(this) { threat -> onThreat(threat) }
@@ -245,12 +245,12 @@ class ShoulderGuardService : Service() {
                 p.unbindAll()
                 p.bindToLifecycle(owner, CameraSelector.DEFAULT_FRONT_CAMERA, analysis)
                 cameraBound = true
-                Log.i(T, "ShoulderGuard: kamera BAGLANDI (analiz basladi)")
+                Log.i(TAG, "ShoulderGuard: kamera BAGLANDI (analiz basladi)")
             } catch (e: Exception) {
                 // On failure the analyzer is released and cleared, so a later bind starts fresh
                 // and releaseCamera finds nothing stale.
                 cameraBound = false; fa.release(); analyzer = null
-                Log.e(T, "ShoulderGuard: kamera baglanamadi: ${e.message}")
+                Log.e(TAG, "ShoulderGuard: kamera baglanamadi: ${e.message}")
             }
         }, ContextCompat.getMainExecutor(ctx))
     }
@@ -278,9 +278,9 @@ class ShoulderGuardService : Service() {
                     android.hardware.camera2.CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE,
                     best,
                 )
-            Log.i(T, "ShoulderGuard: kamera kare hizi $best")
+            Log.i(TAG, "ShoulderGuard: kamera kare hizi $best")
         }.onFailure {
-            Log.w(T, "ShoulderGuard: dusuk fps ayarlanamadi: ${it.message}")
+            Log.w(TAG, "ShoulderGuard: dusuk fps ayarlanamadi: ${it.message}")
         }
     }
 
@@ -412,7 +412,7 @@ class ShoulderGuardService : Service() {
     }
 
     companion object {
-        private const val T = "Nazar"
+        private const val TAG = "Nazar"
         const val ACTION_STOP = "com.mitania.nazar.action.STOP_SHOULDER"
         private const val FG_POLL_MS = 1000L
 
