@@ -11,6 +11,8 @@ import androidx.core.app.NotificationCompat
 
 import com.mitania.nazar.layer_a.LayerAController
 
+import java.util.Locale
+
 /**
  * Koruma çalışırken gösterilen kalıcı bildirimin merkezi tanımı.
  * Eski kanallar kanal oluşturulurken silinir.
@@ -123,3 +125,9 @@ object NazarNotification {
         }
     }
 }
+
+/**
+ * The locale is checked on each call. Every language other than Turkish gets the English text.
+ */
+fun tx(tr: String, en: String): String =
+    if (Locale.getDefault().language.equals("tr", ignoreCase = true)) tr else en
